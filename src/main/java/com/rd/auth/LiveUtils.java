@@ -151,7 +151,7 @@ public class LiveUtils {
 						context.getPackageName(), 0);
 				sb.append("&VN=" + packageInfo.versionName);
 				sb.append("&VC=" + packageInfo.versionCode);
-				sb.append("&OS=" + bd.VERSION.RELEASE);
+				sb.append("&OS=" + Build.VERSION.RELEASE);
 				sb.append("&PRODUCT=" + bd.PRODUCT);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();

@@ -92,7 +92,7 @@ class RdHttpClient {
 				final String BOUNDARY = Base64.encodeToString(randomBytes,
 						Base64.NO_WRAP);
 				httpUrl.setRequestProperty("Content-Type",
-						"multipart/form-data;boundary=" + BOUNDARY + "\n");
+						"multipart/form-data;boundary=" + BOUNDARY);
 				httpUrl.connect();
 				DataOutputStream ds = new DataOutputStream(
 						httpUrl.getOutputStream());
@@ -184,7 +184,7 @@ class RdHttpClient {
 			final String BOUNDARY = Base64.encodeToString(randomBytes,
 					Base64.NO_WRAP);
 			con.setRequestProperty("Content-Type",
-					"multipart/form-data;boundary=" + BOUNDARY + "\n");
+					"multipart/form-data;boundary=" + BOUNDARY);
 			con.connect();
 			DataOutputStream ds = new DataOutputStream(con.getOutputStream());
 			final String endBoundary = "\r\n--" + BOUNDARY + "--\r\n";
