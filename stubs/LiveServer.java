@@ -125,7 +125,7 @@ public class LiveServer {
 		return ok(new JSONObject(room.toString()).put("liveid", liveid));
 	}
 
-	/** params come as a JSON object body, or as multipart parts split on the boundary */
+	/** params come as a JSON object body, or as multipart parts split on the boundary; a multipart body without its closing delimiter brings none */
 	private static void readParams(HttpExchange exchange, Map<String, String> params, Map<String, Integer> files)
 			throws IOException, JSONException {
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
@@ -142,7 +142,11 @@ public class LiveServer {
 		if (at < 0) {
 			return;
 		}
-		for (String part : body.split(Pattern.quote("\r\n--" + type.substring(at + 9).trim()))) {
+		String delimiter = "\r\n--" + type.substring(at + 9).trim();
+		if (!body.endsWith(delimiter + "--\r\n")) {
+			return;
+		}
+		for (String part : body.split(Pattern.quote(delimiter))) {
 			int end = part.indexOf("\r\n\r\n");
 			if (!part.startsWith("\r\n") || end < 0) {
 				continue;

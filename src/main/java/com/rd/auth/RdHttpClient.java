@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -107,13 +107,14 @@ class RdHttpClient {
 						sb.append(nv.getValue());
 					}
 					ds.write(sb.toString().getBytes(CHARSET));
+					ds.write(endBoundary.getBytes(CHARSET));
 				}
 				if (!TextUtils.isEmpty(strParams)) {
 					ds.write(strParams.getBytes(CHARSET));
 				}
 				if (httpUrl.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					String result = null;
-					InputStream is = httpUrl.getInputStream();
+					InputStreamReader is = new InputStreamReader(httpUrl.getInputStream(), CHARSET);
 					StringBuffer b = new StringBuffer();
 					int ch;
 					while ((ch = is.read()) != -1)
@@ -130,6 +131,8 @@ class RdHttpClient {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpUrl.disconnect();
 			}
     	}
 		return null;
@@ -233,18 +236,18 @@ class RdHttpClient {
 					ds.write(buffer, 0, length);
 					uploaded += length;
 					if (iUpload != null) {
-						temp = uploaded * 100 / filesLength;
+						temp = (int) (uploaded * 100L / filesLength);
 						if (temp > 0 && temp > progress - 2) {
 							progress = temp;
 							iUpload.onProgress(progress);
 						}
 					}
 				}
-				ds.write(endBoundary.getBytes(CHARSET));
 				fStream.close();
 				j++;
 			}
-			InputStream is = con.getInputStream();
+			ds.write(endBoundary.getBytes(CHARSET));
+			InputStreamReader is = new InputStreamReader(con.getInputStream(), CHARSET);
 			StringBuffer b = new StringBuffer();
 			int ch;
 			while ((ch = is.read()) != -1) {
@@ -267,8 +270,10 @@ class RdHttpClient {
 	 */
 	private static String getContentType(File f) {
 		String type = "application/octet-stream";
-		if (f.getName().endsWith(".jpg") || f.getName().endsWith(".png")) {
+		if (f.getName().endsWith(".jpg")) {
 			type = "image/jpg";
+		} else if (f.getName().endsWith(".png")) {
+			type = "image/png";
 		}
 		return type;
 	}
