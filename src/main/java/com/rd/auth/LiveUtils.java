@@ -141,9 +141,8 @@ public class LiveUtils {
 	}
 	
 	public static void initDeviceinfo(Context context) {
-		Build bd = new Build();
 		StringBuilder sb = new StringBuilder(100);
-		sb.append("Model=" + bd.MODEL);
+		sb.append("Model=" + Build.MODEL);
 		if (context != null) {
 			PackageManager packageManager = context.getPackageManager();
 			try {
@@ -152,7 +151,7 @@ public class LiveUtils {
 				sb.append("&VN=" + packageInfo.versionName);
 				sb.append("&VC=" + packageInfo.versionCode);
 				sb.append("&OS=" + Build.VERSION.RELEASE);
-				sb.append("&PRODUCT=" + bd.PRODUCT);
+				sb.append("&PRODUCT=" + Build.PRODUCT);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
