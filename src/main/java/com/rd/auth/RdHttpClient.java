@@ -151,7 +151,7 @@ class RdHttpClient {
 			con.setConnectTimeout(DEFAULT_SOCKET_TIMEOUT);
 			con.setReadTimeout(DEFAULT_SOCKET_TIMEOUT);
 			con.setRequestProperty("Connection", "Keep-Alive");
-			con.setRequestProperty("Charset", "UTF-8");
+			con.setRequestProperty("Charset", CHARSET);
 			HashMap<String, String> headers = initHttp();
 			if (headers != null) {
 				Set<Map.Entry<String, String>> sets = headers.entrySet();
