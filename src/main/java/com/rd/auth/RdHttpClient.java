@@ -54,7 +54,7 @@ class RdHttpClient {
 		return "";
 	}
 	
-	private static HashMap<String, String> initHttp() {
+	private static HashMap<String, String> getHeaders() {
 		String timestamp = Long.toString(System.currentTimeMillis());
 		String nonce = "1234566";
 		String value = AppSecret + nonce + timestamp;
@@ -75,11 +75,11 @@ class RdHttpClient {
     }
     
     public static void asyncPost(String url,AsyncHttpResponseHandler handler,HashMap<String,String> formParams){
-    	getHttpClient().AsyncPost(null, url, handler,formParams,null,initHttp());
+    	getHttpClient().AsyncPost(null, url, handler,formParams,null,getHeaders());
     }
     
     public static void asyncPostParam(String url,AsyncHttpResponseHandler handler,String strParams){
-        getHttpClient().AsyncPost(null, url, handler,null,strParams,initHttp());
+        getHttpClient().AsyncPost(null, url, handler,null,strParams,getHeaders());
     }
     
     public static String post(String url,String strParams,HashMap<String,String> formParams){
@@ -152,7 +152,7 @@ class RdHttpClient {
 			con.setReadTimeout(DEFAULT_SOCKET_TIMEOUT);
 			con.setRequestProperty("Connection", "Keep-Alive");
 			con.setRequestProperty("Charset", CHARSET);
-			HashMap<String, String> headers = initHttp();
+			HashMap<String, String> headers = getHeaders();
 			if (headers != null) {
 				Set<Map.Entry<String, String>> sets = headers.entrySet();
 				for (Map.Entry<String, String> item : sets) {
