@@ -126,7 +126,6 @@ class RdHttpClient {
 						ds.flush();
 						ds.close();
 					}
-					httpUrl.disconnect();
 					return result;
 				}
 			} catch (IOException e) {
